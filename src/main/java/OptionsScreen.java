@@ -67,6 +67,7 @@ class OptionsScreen extends Form implements CommandListener
         {
             saveOptions();
             virca.shutdown();
+            return;
         }
         // One index serves both the ChoiceGroup and profs, by the rule above.
         int sel = profile.getSelectedIndex();

@@ -24,6 +24,7 @@ public class Virca extends MIDlet implements Runnable, CommandListener {
 	private volatile InputStream in;
 	private OutputStream out;
 	private StreamConnection conn;
+	private Thread reader;
 	private StringBuffer sb;
 	private String channels, user, nickname, passwd, server;
 	private int conmode;
@@ -55,7 +56,6 @@ public class Virca extends MIDlet implements Runnable, CommandListener {
 			is = new InputScreen(this);
 			os = new OptionsScreen(this);
 			sb = new StringBuffer();
-			setOptions();
 		} catch (Exception e) {
 			disp.setCurrent(new Alert(e.toString()), vs);
 		}
@@ -316,9 +316,8 @@ public class Virca extends MIDlet implements Runnable, CommandListener {
 		if (text.charAt(0) == '/') {
 			col = text.indexOf(" ");
 			cmd = text.substring(1, col != -1 ? col : text.length()).toLowerCase();
-			args = col == -1 ? "" : text.substring(col);
+			args = col == -1 ? "" : text.substring(col + 1);
 			if (cmd.equals("msg") || cmd.equals("m")) {
-				// args starts with the separating space
 				args = args.trim();
 				col = args.indexOf(" ");
 				if (col == -1) {
@@ -419,6 +418,10 @@ public class Virca extends MIDlet implements Runnable, CommandListener {
 			if (out != null) {
 				out.close();
 			}
+			if (reader != null) { // The old reader ends on the closed stream; only then is in replaced
+				reader.join();
+			}
+			sb.delete(0, sb.length());
 		} catch (Exception ouch) {
 		}
 		try {
@@ -450,13 +453,15 @@ public class Virca extends MIDlet implements Runnable, CommandListener {
 			send("NICK " + nickname);
 			Thread.sleep(1000);
 			int divider;
-			while ((divider = channels.indexOf(",")) != -1) {
-				send("JOIN " + channels.substring(0, divider));
-				channels = channels.substring(divider + 1);
+			String chans = channels;
+			while ((divider = chans.indexOf(",")) != -1) {
+				send("JOIN " + chans.substring(0, divider));
+				chans = chans.substring(divider + 1);
 			}
-			send("JOIN " + channels.substring(divider + 1));
+			send("JOIN " + chans.substring(divider + 1));
 
-			new Thread(this).start();
+			reader = new Thread(this);
+			reader.start();
 		} catch (Exception ouch) {
 			vs.append(null, "!Error connecting: " + ouch);
 			displayError("Can't connect", ouch.toString(), vs);
@@ -549,6 +554,9 @@ public class Virca extends MIDlet implements Runnable, CommandListener {
 	}
 
 	protected void startApp() {
+		if (state == INIT) {
+			setOptions();
+		}
 	}
 
 	public void displayError(String title, String text, Displayable next) {

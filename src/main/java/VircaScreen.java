@@ -204,6 +204,10 @@ class VircaScreen extends Canvas {
 
     public void closeCurrent() {
         screens.removeElementAt(currentScreen);
+        if (screens.isEmpty()) {
+            vsc = null;
+            init();
+        }
         cycle(true);
     }
 

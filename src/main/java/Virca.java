@@ -475,6 +475,7 @@ public class Virca extends MIDlet implements Runnable, CommandListener {
 		OutputStream httpout = httpc.openOutputStream();
 		httpout.write((text + "\n").getBytes());
 		httpout.close();
+		httpc.getResponseCode(); // The request is sent only when the response is asked for
 		httpc.close();
 	}
 

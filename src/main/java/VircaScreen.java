@@ -31,7 +31,7 @@ class VircaScreen extends Canvas {
     }
 
     public void renameCurrent(String new_name) {
-        vsc.name = new_name;
+        vsc.name = new_name.toLowerCase();
     }
 
     protected void paint(Graphics g) {

@@ -171,10 +171,10 @@ class Phone
             chat();
     }
 
-    /** Waits for this line to show on the chat tab with this name. */
+    /** Waits for this line to show on the chat tab with this name (in http-swap, up to the reader's 5 s). */
     void await(String tab, String line) throws Exception
     {
-        for (int i = 0; i < 100 && !lines(tab).contains(line); i++)
+        for (int i = 0; i < 200 && !lines(tab).contains(line); i++)
             Thread.sleep(50);
         if (!lines(tab).contains(line))
             throw new AssertionError("no \"" + line + "\" on tab " + tab + ": " + lines(tab));

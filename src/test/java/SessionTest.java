@@ -65,7 +65,8 @@ public class SessionTest
     public void serverLinesLandOnTheirTabs() throws Exception
     {
         assertTrue(connect("#one", "")[0].startsWith("USER "));
-        joined();
+        irc.say(":me!u@h JOIN :#One");
+        phone.await("#one", "me joined #One");
         assertEquals("#one", phone.chat().getCurrent());
         irc.say(":bob!u@h PRIVMSG #one :hello all");
         irc.say(":bob!u@h PRIVMSG me :psst");
@@ -77,10 +78,11 @@ public class SessionTest
         irc.say("PING :srv.test");
         assertEquals("PONG srv.test", irc.line());
         List<String> one = phone.lines("#one");
-        one = one.subList(one.indexOf("me joined #one"), one.size());
-        assertEquals("[me joined #one, bob: hello all, *bob waves, Topic is \"the topic\", People here: me bob, "
+        one = one.subList(one.indexOf("me joined #One"), one.size());
+        assertEquals("[me joined #One, bob: hello all, *bob waves, Topic is \"the topic\", People here: me bob, "
                 + "carl kicked dave: behave, No such nick: No such nick]", one.toString());
         assertEquals("[Talking with bob, bob: psst]", phone.lines("bob").toString());
+        assertEquals(2, ((java.util.Vector<?>) Phone.field(phone.chat(), "screens")).size());
     }
 
     @Test

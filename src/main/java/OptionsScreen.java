@@ -71,6 +71,8 @@ class OptionsScreen extends Form implements CommandListener
         }
         // One index serves both the ChoiceGroup and profs, by the rule above.
         int sel = profile.getSelectedIndex();
+        if (sel == -1 && action.getSelectedIndex() != 3) // No profile left: only Create new applies
+            return;
 
         switch (action.getSelectedIndex())
         {

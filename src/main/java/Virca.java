@@ -242,7 +242,7 @@ public class Virca extends MIDlet implements Runnable, CommandListener {
 			}
 			conn.close();
 		} catch (Exception e) {
-			vs.append(null, "!Error: " + e + " : \"" + line + "\" : " + line.length());
+			vs.append(null, "!Error: " + e + " : \"" + line + "\" : " + (line != null ? line.length() : 0));
 			try {
 				conn.close();
 			} catch (Exception e2) {
@@ -491,8 +491,10 @@ public class Virca extends MIDlet implements Runnable, CommandListener {
 					httpSend(text);
 					break;
 				case 2:
-					in.close();
-					conn.close();
+					if (in != null) { // Both stay null when the last POST or GET failed
+						in.close();
+						conn.close();
+					}
 					in = null;
 					conn = null;
 					Runtime.getRuntime().gc();

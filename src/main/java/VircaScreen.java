@@ -233,7 +233,7 @@ class VircaScreen extends Canvas {
             int splitter = (this.getHeight() - barheight) / 3;
             if (y < splitter) {
                 scroll(true);
-            } else if (y > this.getHeight() - splitter) {
+            } else if (y > this.getHeight() - barheight - splitter) {
                 scroll(false);
             }
         }

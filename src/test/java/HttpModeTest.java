@@ -18,8 +18,8 @@ public class HttpModeTest
 {
     /**
      * The test's HTTP IRC gateway: answers each GET with the session s1 and keeps its body open
-     * for the test's lines, answers each POST with 200, and notes every request in order as
-     * "GET user pass session" or "POST session line".
+     * for the test's lines, answers each POST with 200 (but a POST of the line "lost" with nothing),
+     * and notes every request in order as "GET user pass session" or "POST session line".
      */
     static class Gateway extends Thread
     {
@@ -70,7 +70,8 @@ public class HttpModeTest
                         char[] line = new char[length];
                         for (int n = 0; n < length; n += in.read(line, n, length - n))
                             ;
-                        out.write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+                        if (!new String(line).trim().endsWith(":lost"))
+                            out.write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
                         s.close();
                         requests.add("POST " + session + " " + new String(line).trim());
                     }
@@ -147,8 +148,12 @@ public class HttpModeTest
         gateway.say(":me!u@h JOIN :#one");
         gateway.say(":bob!u@h PRIVMSG #one :over swap");
         phone.await("#one", "bob: over swap");
+        phone.input("lost", 0);
+        assertEquals("POST s1 PRIVMSG #one :lost", gateway.next());
         phone.input("hi", 0);
-        assertEquals("POST s1 PRIVMSG #one :hi", gateway.next());
+        String r;
+        while (!(r = gateway.next()).equals("POST s1 PRIVMSG #one :hi"))
+            assertEquals("POST s1 PRIVMSG #one :lost", r);
         assertEquals("GET null null s1", gateway.next());
         gateway.say(":bob!u@h PRIVMSG #one :still here");
         phone.await("#one", "bob: still here");

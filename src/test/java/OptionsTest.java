@@ -91,6 +91,12 @@ public class OptionsTest
         irc.line();
         assertEquals("NICK bee", irc.line());
         irc.close();
+
+        phone = new Phone();
+        phone.choose(0, 2);
+        for (int action = 0; action < 3; action++)
+            phone.choose(-1, action);
+        phone.create("new");
     }
 
     @Test

@@ -151,7 +151,7 @@ public class HttpModeTest
         phone.input("lost", 0);
         assertEquals("POST s1 PRIVMSG #one :lost", gateway.next());
         phone.input("hi", 0);
-        String r;
+        String r; // The phone's HTTP stack may send the dropped POST once more before it fails
         while (!(r = gateway.next()).equals("POST s1 PRIVMSG #one :hi"))
             assertEquals("POST s1 PRIVMSG #one :lost", r);
         assertEquals("GET null null s1", gateway.next());

@@ -226,11 +226,11 @@ public class Virca extends MIDlet implements Runnable, CommandListener {
 						vs.append(channel.charAt(0) == '#' ? channel : null,
 								from + " sets mode " + msgt);
 					} else if (reply.equals("KICK")) {
-						int colon = line.indexOf(" ");
-						if (colon == -1) {
+						int space = line.indexOf(" ");
+						if (space == -1) {
 							continue;
 						}
-						String kicked = line.substring(0, colon);
+						String kicked = line.substring(0, space);
 						vs.append(channel, from + " kicked " + kicked + ": " + msgt);
 					} else if (reply.equals("TOPIC")) {
 						vs.append(channel, from + " set topic to: \"" + msgt + "\"");
@@ -563,9 +563,9 @@ public class Virca extends MIDlet implements Runnable, CommandListener {
 	}
 
 	public void displayError(String title, String text, Displayable next) {
-		Alert x = new Alert(title, text, null, null);
-		x.setTimeout(Alert.FOREVER);
-		disp.setCurrent(x, next);
+		Alert alert = new Alert(title, text, null, null);
+		alert.setTimeout(Alert.FOREVER);
+		disp.setCurrent(alert, next);
 	}
 
 	public void display(Displayable d) {

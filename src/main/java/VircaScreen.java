@@ -40,7 +40,7 @@ class VircaScreen extends Canvas {
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         g.setColor(0);
         g.setFont(font);
-        int ii = this.getHeight();
+        int y = this.getHeight();
         // The newest line sits at rotation, so each scroll step skips one screenful of older
         // lines; with screensize 10 and scroll 2 the loop starts 20 lines back.
         int offset = vsc.rotation + (scroll * screensize);
@@ -48,8 +48,8 @@ class VircaScreen extends Canvas {
         for (int i = 0; i < screensize; i++) {
             // Lines are drawn bottom-up, so the newest appears at the bottom edge and older ones
             // climb toward the tab bar.
-            ii -= fsize;
-            g.drawString(vsc.lines[idx], 0, ii, Graphics.TOP | Graphics.LEFT);
+            y -= fsize;
+            g.drawString(vsc.lines[idx], 0, y, Graphics.TOP | Graphics.LEFT);
             idx = (idx + 1) % vsc.lines.length;
         }
 
@@ -247,9 +247,9 @@ class VircaScreen extends Canvas {
         repaint();
     }
 
-    public void setScreen(String strindex) {
-        strindex = strindex.toLowerCase();
-        int index = screenIndex(strindex);
+    public void setScreen(String name) {
+        name = name.toLowerCase();
+        int index = screenIndex(name);
         if (index != -1) {
             setScreen(index);
         }

@@ -197,7 +197,7 @@ class VircaScreen extends Canvas {
         // Values other than 0 to 2 are used directly as a Font size constant.
         default: size = ff; break;
         }
-        this.font = Font.getFont(0, 0, size);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
         fsize = font.getHeight();
         init();
     }

@@ -94,6 +94,7 @@ public class SessionTest
         assertEquals("PRIVMSG #one :hi there", irc.line());
         phone.input("dances", 1);
         assertEquals("PRIVMSG #one :\u0001ACTION dances\u0001", irc.line());
+        phone.chat();
         phone.press("Input");
         phone.shown(InputScreen.class, "#one");
         phone.press("Cancel");

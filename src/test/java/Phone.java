@@ -143,7 +143,7 @@ class Phone
     /** The chat tab with this name, or null. */
     VircaScreenContext tab(String name) throws Exception
     {
-        for (Object o : (Vector<?>) field(chat(), "screens"))
+        for (Object o : ((Vector<?>) field(chat(), "screens")).toArray())
             if (((VircaScreenContext) o).name.equals(name))
                 return (VircaScreenContext) o;
         return null;
